@@ -251,7 +251,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstPairedDeviceIsHeldUnlessAnAddressIsSet() throws Exception {
+    public void withNoDeviceHeldTheFirstPairedIsTaken() throws Exception {
         BluetoothDevice first = pair("00:11:22:33:44:01", "00:11:22:33:44:02");
         connect();
         assertEquals(first, GlobalRefData.getBtDevice());

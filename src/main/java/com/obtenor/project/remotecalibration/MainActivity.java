@@ -497,23 +497,28 @@ public class MainActivity extends AppCompatActivity {
                         // Any other line is a value set. The first and last characters are dropped
                         // and the rest is split on commas. For example, "<10, 90,5,80>" sets tot
                         // min 10, tot max 90, oil min 5 and oil max 80. Lines with any other field
-                        // count change nothing. Each field must parse as an integer.
-                        String arrayData[] = strInputCmd.substring(1, strInputCmd.length() - 1).split("[,]");
-                        if (arrayData.length == 4) {
-                            // The animated setProgress overload exists only from API 24 (N).
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                seekBarTotMin.setProgress(Integer.parseInt(arrayData[0].trim()), true);
-                                seekBarTotMax.setProgress(Integer.parseInt(arrayData[1].trim()), true);
-                                seekBarOilMin.setProgress(Integer.parseInt(arrayData[2].trim()), true);
-                                seekBarOilMax.setProgress(Integer.parseInt(arrayData[3].trim()), true);
-                                updateDataValue();
-                            } else {
-                                seekBarTotMin.setProgress(Integer.parseInt(arrayData[0].trim()));
-                                seekBarTotMax.setProgress(Integer.parseInt(arrayData[1].trim()));
-                                seekBarOilMin.setProgress(Integer.parseInt(arrayData[2].trim()));
-                                seekBarOilMax.setProgress(Integer.parseInt(arrayData[3].trim()));
-                                updateDataValue();
+                        // count change nothing. A line too short to hold the brackets, or a field
+                        // that is not an integer, ends the set at that field.
+                        try {
+                            String arrayData[] = strInputCmd.substring(1, strInputCmd.length() - 1).split("[,]");
+                            if (arrayData.length == 4) {
+                                // The animated setProgress overload exists only from API 24 (N).
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    seekBarTotMin.setProgress(Integer.parseInt(arrayData[0].trim()), true);
+                                    seekBarTotMax.setProgress(Integer.parseInt(arrayData[1].trim()), true);
+                                    seekBarOilMin.setProgress(Integer.parseInt(arrayData[2].trim()), true);
+                                    seekBarOilMax.setProgress(Integer.parseInt(arrayData[3].trim()), true);
+                                    updateDataValue();
+                                } else {
+                                    seekBarTotMin.setProgress(Integer.parseInt(arrayData[0].trim()));
+                                    seekBarTotMax.setProgress(Integer.parseInt(arrayData[1].trim()));
+                                    seekBarOilMin.setProgress(Integer.parseInt(arrayData[2].trim()));
+                                    seekBarOilMax.setProgress(Integer.parseInt(arrayData[3].trim()));
+                                    updateDataValue();
+                                }
                             }
+                        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                            // Not a value set: the bars set before the failing field keep their values.
                         }
                         // Leaves without a reply, so value sets are not acknowledged.
                         break;

@@ -226,6 +226,7 @@ public class MainActivityTest {
         connect();
         expectReply("<tot_min,10>", "<10, 90,5,80>", "<getTotMinVRviaBT>");
         expectReply("<tot_min,10>", "<1,2,3>", "<getTotMinVRviaBT>");
+        expectReply("<tot_min,10>", "", "<10,x,5,80>", "<getTotMinVRviaBT>");
         int[] expected = {10, 90, 5, 80};
         for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], bar(i).getProgress());

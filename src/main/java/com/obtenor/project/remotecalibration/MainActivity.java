@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -351,7 +352,8 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Keeps a non-cancelable progress dialog up until the device reports ready.
+     * Keeps a progress dialog up until the device reports ready. Back cancels the wait and enables
+     * the connect button again.
      */
     private class BTConnection extends AsyncTask {
         private ProgressDialog g_mInitBtProgress;
@@ -363,6 +365,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onCancelled(Object result) {
             super.onCancelled(result);
+            bottonConnect.setEnabled(true);
 
             try {
                 if ((g_mInitBtProgress != null) && g_mInitBtProgress.isShowing()) {
@@ -376,7 +379,13 @@ public class MainActivity extends AppCompatActivity {
         private void showProgressDialog(String message) {
             g_mInitBtProgress = new ProgressDialog(MainActivity.this);
             g_mInitBtProgress.setMessage(message);
-            g_mInitBtProgress.setCancelable(false);
+            g_mInitBtProgress.setCancelable(true);
+            g_mInitBtProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    BTConnection.this.cancel(false);
+                }
+            });
             g_mInitBtProgress.show();
         }
 
@@ -400,10 +409,10 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // Polls every 100 ms and returns only after g_hBtInitHandler sets g_bBtConnected. This
-            // class never clears that static flag, so a later connect in the same process returns
-            // at once.
-            while (g_bBtConnected == false) {
+            // Polls every 100 ms and returns once g_hBtInitHandler sets g_bBtConnected or the wait
+            // is cancelled. This class never clears that static flag, so a later connect in the
+            // same process returns at once.
+            while (g_bBtConnected == false && !isCancelled()) {
                 SystemClock.sleep(100);
             }
             return null;

@@ -210,6 +210,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backLeavesTheWaitAndConnectCanBePressedAgain() throws Exception {
+        pair("00:11:22:33:44:01");
+        clickConnect();
+        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+        wait.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.button).isEnabled());
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
     public void queriesAreAnsweredWithTheShownValues() throws Exception {
         pair("00:11:22:33:44:01");
         connect();

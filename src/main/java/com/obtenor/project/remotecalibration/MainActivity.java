@@ -65,6 +65,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initViewContent();
+        // A link kept from an earlier instance, as after a rotation, hands its lines to this one.
+        if (g_bPortEnable) {
+            portControlEnable(true);
+        }
     }
 
     @Override

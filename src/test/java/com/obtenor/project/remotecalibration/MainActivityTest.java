@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ public class MainActivityTest {
 
     private final BluetoothAdapter adapter =
         RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private PipedOutputStream device;
     private PipedInputStream fromApp;
@@ -63,7 +65,8 @@ public class MainActivityTest {
         GlobalRefData.setName(null);
         GlobalRefData.setBtDevice(null);
         GlobalRefData.setBtModuleList(null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private String text(int index) {
@@ -228,6 +231,15 @@ public class MainActivityTest {
         }
         expectReply("<tot_min,1><tot_max,2><oil_min,3><oil_max,4>",
             "<getTotMinVRviaBT>", "<GETTOTMAXVRVIABT>", " <getoilminvrviabt>", "<getOilMaxVRviaBT>");
+    }
+
+    @Test
+    public void aRecreatedScreenAnswersTheQueries() throws Exception {
+        pair("00:11:22:33:44:01");
+        connect();
+        activity = controller.recreate().get();
+        bar(0).setProgress(7);
+        expectReply("<tot_min,7>", "<getTotMinVRviaBT>");
     }
 
     @Test

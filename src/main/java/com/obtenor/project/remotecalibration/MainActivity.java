@@ -292,30 +292,30 @@ public class MainActivity extends AppCompatActivity {
 
     private void initViewContent()
     {
-        seekBarTotMin = (SeekBar) findViewById(R.id.seekBar1);
-        seekBarTotMax = (SeekBar) findViewById(R.id.seekBar2);
-        seekBarOilMin = (SeekBar) findViewById(R.id.seekBar3);
-        seekBarOilMax = (SeekBar) findViewById(R.id.seekBar4);
+        seekBarTotMin = findViewById(R.id.seekBar1);
+        seekBarTotMax = findViewById(R.id.seekBar2);
+        seekBarOilMin = findViewById(R.id.seekBar3);
+        seekBarOilMax = findViewById(R.id.seekBar4);
 
-        textViewTotMin = (TextView) findViewById(R.id.textView2);
-        textViewTotMax = (TextView) findViewById(R.id.textView4);
-        textViewOilMin = (TextView) findViewById(R.id.textView6);
-        textViewOilMax = (TextView) findViewById(R.id.textView8);
+        textViewTotMin = findViewById(R.id.textView2);
+        textViewTotMax = findViewById(R.id.textView4);
+        textViewOilMin = findViewById(R.id.textView6);
+        textViewOilMax = findViewById(R.id.textView8);
 
-        bottonPlus_1 = (Button) findViewById(R.id.button3);
-        bottonMinus_1 = (Button) findViewById(R.id.button4);
+        bottonPlus_1 = findViewById(R.id.button3);
+        bottonMinus_1 = findViewById(R.id.button4);
 
-        bottonPlus_2 = (Button) findViewById(R.id.button5);
-        bottonMinus_2 = (Button) findViewById(R.id.button6);
+        bottonPlus_2 = findViewById(R.id.button5);
+        bottonMinus_2 = findViewById(R.id.button6);
 
-        bottonPlus_3 = (Button) findViewById(R.id.button7);
-        bottonMinus_3 = (Button) findViewById(R.id.button8);
+        bottonPlus_3 = findViewById(R.id.button7);
+        bottonMinus_3 = findViewById(R.id.button8);
 
-        bottonPlus_4 = (Button) findViewById(R.id.button9);
-        bottonMinus_4 = (Button) findViewById(R.id.button10);
+        bottonPlus_4 = findViewById(R.id.button9);
+        bottonMinus_4 = findViewById(R.id.button10);
 
-        bottonConnect = (Button) findViewById(R.id.button);
-        bottonExit =  (Button) findViewById(R.id.button2);
+        bottonConnect = findViewById(R.id.button);
+        bottonExit = findViewById(R.id.button2);
     }
 
     /**
@@ -580,12 +580,12 @@ public class MainActivity extends AppCompatActivity {
 
             setTitle("About ...");
 
-            TextView text = (TextView) findViewById(R.id.abouttext);
+            TextView text = findViewById(R.id.abouttext);
             text.setText(m_strToShow + "\nhttp://www.vendor.example\nVendor Copyright(c) Reserved");
-            ImageView image = (ImageView) findViewById(R.id.image);
+            ImageView image = findViewById(R.id.image);
             image.setImageResource(R.drawable.icon);
 
-            Button buttonYes = (Button) findViewById(R.id.button_done);
+            Button buttonYes = findViewById(R.id.button_done);
             buttonYes.setHeight(5);
             buttonYes.setWidth(10);
             buttonYes.setOnClickListener(new View.OnClickListener() {

@@ -433,8 +433,7 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case The_INPUT_OK:
-                    String strInputCmd =
-                        (String) msg.obj;
+                    String strInputCmd = (String) msg.obj;
                     if (strInputCmd.trim().equals("<READY>")) {
                         g_bBtConnected = true;
                         portControlEnable(true);
@@ -478,8 +477,7 @@ public class MainActivity extends AppCompatActivity {
             StringBuilder calibrationString = new StringBuilder();
             switch (msg.what) {
                 case The_INPUT_OK:
-                    String strInputCmd =
-                        (String) msg.obj;
+                    String strInputCmd = (String) msg.obj;
 
                     // Trimmed so surrounding whitespace or line breaks do not defeat the matches.
                     // Commands are matched ignoring case.
